@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.ads.AdRequest;
 import com.google.ads.InterstitialAd;
+import com.welnoren.kudesnik.Tools.JarDecompressionUtil;
 import com.welnoren.kudesnik.Tools.RarDecompressionUtil;
 import com.welnoren.kudesnik.Tools.ZipDecompressionUtil;
 
@@ -470,12 +471,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (type == 1) {
-                isSucceeded = Utils.extractRarArchive(archive, destination);
-            } else if (type == 2) {
-                isSucceeded = Utils.unZipping7Zip(archive, destination);
-            } else if (type == 3) {
-                isSucceeded = Utils.unZippingJar(archive, destination);
+            try {
+                if (type == 1) {
+                    isSucceeded = RarDecompressionUtil.unrar(archive, destination);
+                } else if (type == 2) {
+                    isSucceeded = ZipDecompressionUtil.unZipping7Zip(archive, destination);
+                } else if (type == 3) {
+                    isSucceeded = JarDecompressionUtil.unZippingJar(archive, destination);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
