@@ -28,7 +28,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertNotNull(main.findViewById(R.id.create_button));
         assertNotNull(main.findViewById(R.id.unzip_button));
-        AlertDialog notice = Screens.dialog();
+        AlertDialog notice = (AlertDialog) Screens.dialog();
         assertTrue(notice.isShowing());
         CharSequence text = ((TextView) notice.findViewById(android.R.id.message)).getText();
         assertTrue(text.toString().contains("zip, rar, 7z, jar"));

@@ -12,12 +12,20 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import ru.bartwell.exfilepicker.ExFilePickerActivity;
 
@@ -57,28 +65,31 @@ final class Screens {
             }
             list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         }
-        button(picker.getWindow().getDecorView(), "OK").performClick();
+        withText(picker.getWindow().getDecorView(), "OK").performClick();
         shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         return picker;
     }
 
-    static AlertDialog dialog() {
+    static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        return (AlertDialog) dialog;
+        return dialog;
     }
 
-    static void tap(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
+    /** Taps a button of the latest dialog, an AppCompat or a framework one. */
+    static void tap(int which) {
+        Dialog dialog = dialog();
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
         idle();
     }
 
     /** Types the password into the latest password dialog and taps OK. */
     static void password(String password) {
-        AlertDialog dialog = dialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
-        tap(dialog, DialogInterface.BUTTON_POSITIVE);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(password);
+        tap(DialogInterface.BUTTON_POSITIVE);
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -96,18 +107,36 @@ final class Screens {
         return null;
     }
 
-    private static Button button(View root, String text) {
-        if (root instanceof Button && text.contentEquals(((Button) root).getText())) {
-            return (Button) root;
+    /** The first view under {@code root} that shows {@code text}. */
+    static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Writes a zip of {@code entries}, each holding its own name, AES-256 encrypted with a password. */
+    static File zip(File file, String password, String... entries) throws ZipException {
+        ZipParameters parameters = new ZipParameters();
+        parameters.setSourceExternalStream(true);
+        if (password != null) {
+            parameters.setEncryptFiles(true);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+            parameters.setPassword(password);
+        }
+        for (String entry : entries) {
+            parameters.setFileNameInZip(entry);
+            new ZipFile(file).addStream(new ByteArrayInputStream(entry.getBytes(StandardCharsets.UTF_8)), parameters);
+        }
+        return file;
     }
 }
