@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,24 +52,18 @@ final class Screens {
     }
 
     /** The picker that {@code from} started: checks {@code names} in its first folder, taps OK. */
-    static ExFilePickerActivity pick(Activity from, String... names) {
+    static void pick(Activity from, String... names) {
         Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(ExFilePickerActivity.class.getName(), request.getComponent().getClassName());
         ExFilePickerActivity picker = Robolectric.buildActivity(ExFilePickerActivity.class, request).setup().get();
         ListView list = find(picker.getWindow().getDecorView(), ListView.class);
         for (String name : names) {
-            int position = -1;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(list.getItemAtPosition(i))) {
-                    position = i;
-                }
-            }
+            int position = ((ArrayAdapter<String>) list.getAdapter()).getPosition(name);
             list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         }
         withText(picker.getWindow().getDecorView(), "OK").performClick();
         shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
-        return picker;
     }
 
     static Dialog dialog() {
