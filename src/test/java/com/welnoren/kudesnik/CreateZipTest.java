@@ -67,15 +67,19 @@ public class CreateZipTest {
         Screens.idle();
     }
 
-    @Test
-    public void createsPasswordProtectedZipOfPickedFilesAndCloses() throws Exception {
-        CreateZip screen = openCreateZip("a.txt", "b.txt");
+    /** Sets the password "secret", creates out/arch.zip and sees the screen close. */
+    private ZipFile createWithPassword(CreateZip screen) throws Exception {
         screen.findViewById(R.id.set_pass_button).performClick();
         Screens.password("secret");
         create(screen, "arch", true);
-
         assertTrue(screen.isFinishing());
-        ZipFile zip = new ZipFile(new File(out, "arch.zip"));
+        return new ZipFile(new File(out, "arch.zip"));
+    }
+
+    @Test
+    public void createsPasswordProtectedZipOfPickedFilesAndCloses() throws Exception {
+        CreateZip screen = openCreateZip("a.txt", "b.txt");
+        ZipFile zip = createWithPassword(screen);
         assertEquals(2, zip.getFileHeaders().size());
         FileHeader header = (FileHeader) zip.getFileHeaders().get(0);
         assertEquals(Zip4jConstants.ENC_METHOD_AES, header.getEncryptionMethod());
@@ -89,12 +93,7 @@ public class CreateZipTest {
     public void addsFilesToExistingZipUnencryptedAndKeepsItsEntries() throws Exception {
         create(openCreateZip("a.txt"), "arch", true);
         CreateZip screen = openCreateZip("b.txt");
-        screen.findViewById(R.id.set_pass_button).performClick();
-        Screens.password("secret");
-        create(screen, "arch", true);
-
-        assertTrue(screen.isFinishing());
-        ZipFile zip = new ZipFile(new File(out, "arch.zip"));
+        ZipFile zip = createWithPassword(screen);
         assertEquals(2, zip.getFileHeaders().size());
         assertEquals("a.txt", ((FileHeader) zip.getFileHeaders().get(0)).getFileName());
         assertFalse(zip.isEncrypted());
