@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,6 +179,7 @@ public class CreateZip extends AppCompatActivity implements View.OnClickListener
         ArrayList filesToAdd;
         boolean isExist;
         String password;
+        boolean isSucceeded;
 
         public zipTask(Context context, ArrayList filesToAdd, ZipParameters parameters, boolean isExist, String pass) {
             dialog = new ProgressDialog(context);
@@ -191,15 +193,15 @@ public class CreateZip extends AppCompatActivity implements View.OnClickListener
         protected Void doInBackground(ZipFile... zipFiles) {
             try {
                 for (ZipFile z : zipFiles) {
-                    // Encryption is applied only when a new archive is created. Files appended to
-                    // an existing archive use the parameters without a password.
+                    // A set password encrypts the files both of a new archive and of one they are
+                    // appended to.
+                    if (password != null && !password.isEmpty()) {
+                        parameters.setEncryptFiles(true);
+                        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                        parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+                        parameters.setPassword(password);
+                    }
                     if (!isExist) {
-                        if (password != null && !password.isEmpty()) {
-                            parameters.setEncryptFiles(true);
-                            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
-                            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
-                            parameters.setPassword(password);
-                        }
                         // Creates a split archive with parts of 10485760 bytes, which is 10 × 1024
                         // × 1024, or 10 MiB each.
                         z.createZipFile(filesToAdd, parameters, true, 10485760);
@@ -207,8 +209,10 @@ public class CreateZip extends AppCompatActivity implements View.OnClickListener
                         z.addFiles(filesToAdd, parameters);
                     }
                 }
+                isSucceeded = true;
             } catch (ZipException e) {
-                // Any ZipException stops the remaining work and is only logged.
+                // Any ZipException stops the remaining work; it is logged, and onPostExecute
+                // reports it.
                 e.printStackTrace();
                 Log.e("zip", e.toString());
             }
@@ -227,6 +231,9 @@ public class CreateZip extends AppCompatActivity implements View.OnClickListener
             super.onPostExecute(result);
             if (dialog.isShowing())
                 dialog.dismiss();
+            if (!isSucceeded) {
+                Toast.makeText(CreateZip.this, "Error!", Toast.LENGTH_LONG).show();
+            }
             // The activity closes whether or not zipping succeeded.
             finish();
 

@@ -55,6 +55,10 @@ public class FileListInsideArchive extends AppCompatActivity {
         setTitle("");
 
         filesList = new ArrayList<String>();
+        // After a recreation the checked entries come back, as the list's checks do.
+        if (savedInstanceState != null) {
+            filesList.addAll(savedInstanceState.getStringArrayList("filesList"));
+        }
 
         Intent i = getIntent();
         String arch = i.getStringExtra("data");
@@ -97,6 +101,12 @@ public class FileListInsideArchive extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("filesList", new ArrayList<>(filesList));
     }
 
     private void extractZipFiles() {
@@ -193,13 +203,17 @@ public class FileListInsideArchive extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 2: {
-                StringBuffer fileList = Utils.getFileList(data);
-                try {
-                    unZipTask task = new unZipTask(FileListInsideArchive.this, fileList.toString(), zip.getFileHeaders().size());
-                    task.execute(zip);
-                } catch (ZipException e) {
-                    e.printStackTrace();
+                // The picker closed without a choice gives no data, and none checked gives an empty
+                // list; neither starts an extraction.
+                if (resultCode != RESULT_OK || data == null) {
+                    break;
                 }
+                StringBuffer fileList = Utils.getFileList(data);
+                if (fileList.length() == 0) {
+                    break;
+                }
+                unZipTask task = new unZipTask(FileListInsideArchive.this, fileList.toString(), filesList.size());
+                task.execute(zip);
                 break;
             }
             default:
@@ -212,13 +226,13 @@ public class FileListInsideArchive extends AppCompatActivity {
 
 
         private String dir = "";
+        private boolean isSucceeded;
 
         public unZipTask(Context context, String dir, int listSize) {
             dialog = new ProgressDialog(context);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            // The maximum is the total entry count of the archive, while progress advances once
-            // per selected entry starting from 0. With 3 of 10 entries selected, the bar stops at
-            // 2.
+            // The maximum is the count of selected entries, and progress advances once per
+            // selected entry, so the bar is full when the last one is done.
             dialog.setMax(listSize);
             dialog.setProgress(0);
             this.dir = dir;
@@ -239,7 +253,7 @@ public class FileListInsideArchive extends AppCompatActivity {
                         } else {
                             Log.e("unzip", "Skipping entry outside destination: " + entryName);
                         }
-                        publishProgress(i);
+                        publishProgress(i + 1);
 
                         // The check runs after each entry, so cancelling finishes the current
                         // entry and leaves the remaining ones. The break leaves only the inner
@@ -249,10 +263,10 @@ public class FileListInsideArchive extends AppCompatActivity {
                         }
                     }
                 }
+                isSucceeded = true;
 
             } catch (ZipException e) {
-                // A ZipException stops the remaining entries, and onPostExecute still reports
-                // done.
+                // A ZipException stops the remaining entries, and onPostExecute reports an error.
                 e.printStackTrace();
                 Log.e("unzip", e.toString());
             }
@@ -295,8 +309,9 @@ public class FileListInsideArchive extends AppCompatActivity {
             super.onPostExecute(result);
             if (dialog.isShowing())
                 dialog.dismiss();
-            // The snackbar is shown after every run, including runs that stopped on an error.
-            Snackbar.make(findViewById(android.R.id.content), R.string.done, Snackbar.LENGTH_LONG).show();
+            // The snackbar is shown after every run, with "Error!" for a run that stopped on an
+            // error.
+            Snackbar.make(findViewById(android.R.id.content), isSucceeded ? getString(R.string.done) : "Error!", Snackbar.LENGTH_LONG).show();
         }
 
         @Override

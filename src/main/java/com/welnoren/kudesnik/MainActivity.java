@@ -62,6 +62,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         zipButton.setOnClickListener(this);
         unzipButton.setOnClickListener(this);
 
+        // After a recreation the picked archive and its type come back, for a picker still open.
+        if (savedInstanceState != null && savedInstanceState.getString("fileList") != null) {
+            fileList = new StringBuffer(savedInstanceState.getString("fileList"));
+            type = (Type) savedInstanceState.getSerializable("type");
+        }
+
         dialogFirstLaunch();
 
         interstitial = new InterstitialAd(this, "ca-app-pub-0000000000000000/0000000000");
@@ -71,6 +77,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // This must run after the interstitial is created, because chooseDestinationForArchive
         // calls displayInterstitial, which dereferences it.
         workWithFileOpenedInExplorer();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fileList != null) {
+            outState.putString("fileList", fileList.toString());
+            outState.putSerializable("type", type);
+        }
     }
 
     @Override
@@ -268,7 +283,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // The zip branch extracts the ZipFile opened in
                                 // chooseActionForZipFiles, with any password already set on it.
                                 // Its header count becomes the progress maximum. The other
-                                // branches reopen the archive from the path in fileList.
+                                // branches reopen the archive from the path in fileList, and so
+                                // does this one after a recreation, without a password.
+                                if (zipFile == null) {
+                                    zipFile = new ZipFile(fileList.toString());
+                                }
                                 ZipDecompressionUtil.unZipTask task = new ZipDecompressionUtil.unZipTask(this, destinationForZip.toString(), zipFile.getFileHeaders().size());
                                 task.execute(zipFile);
                             } catch (ZipException e) {
@@ -371,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             throw new ZipException("Invalid entry name: " + fileHeader.getFileName());
                         }
                         zipFile.extractFile(fileHeader, dir);
-                        // The published value is the zero-based index of the entry just extracted.
-                        publishProgress(i);
+                        // The published value is the count of entries extracted so far.
+                        publishProgress(i + 1);
 
                         // Cancellation is checked only after the current entry finishes. A
                         // cancelled AsyncTask runs onCancelled instead of onPostExecute, so no

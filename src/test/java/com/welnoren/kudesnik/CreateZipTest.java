@@ -90,13 +90,14 @@ public class CreateZipTest {
     }
 
     @Test
-    public void addsFilesToExistingZipUnencryptedAndKeepsItsEntries() throws Exception {
+    public void addsFilesToExistingZipEncryptedWithPasswordAndKeepsItsEntries() throws Exception {
         create(openCreateZip("a.txt"), "arch", true);
         CreateZip screen = openCreateZip("b.txt");
         ZipFile zip = createWithPassword(screen);
         assertEquals(2, zip.getFileHeaders().size());
         assertEquals("a.txt", ((FileHeader) zip.getFileHeaders().get(0)).getFileName());
-        assertFalse(zip.isEncrypted());
+        assertFalse(((FileHeader) zip.getFileHeaders().get(0)).isEncrypted());
+        assertTrue(((FileHeader) zip.getFileHeaders().get(1)).isEncrypted());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,23 +48,33 @@ public class ExtractTest {
         return Screens.zip(new File(root, name), password, entry);
     }
 
-    private File sevenZ(String name, String entry) throws Exception {
+    /** Each entry holds its own name; a name ending in "/" is a folder entry. */
+    private File sevenZ(String name, String... entries) throws Exception {
         File file = new File(root, name);
         try (SevenZOutputFile archive = new SevenZOutputFile(file)) {
-            SevenZArchiveEntry archiveEntry = new SevenZArchiveEntry();
-            archiveEntry.setName(entry);
-            archive.putArchiveEntry(archiveEntry);
-            archive.write(entry.getBytes(StandardCharsets.UTF_8));
-            archive.closeArchiveEntry();
+            for (String entry : entries) {
+                SevenZArchiveEntry archiveEntry = new SevenZArchiveEntry();
+                archiveEntry.setName(entry);
+                archiveEntry.setDirectory(entry.endsWith("/"));
+                archive.putArchiveEntry(archiveEntry);
+                if (!archiveEntry.isDirectory()) {
+                    archive.write(entry.getBytes(StandardCharsets.UTF_8));
+                }
+                archive.closeArchiveEntry();
+            }
         }
         return file;
     }
 
-    private File jar(String name, String entry) throws Exception {
+    private File jar(String name, String... entries) throws Exception {
         File file = new File(root, name);
         try (JarOutputStream archive = new JarOutputStream(new FileOutputStream(file))) {
-            archive.putNextEntry(new JarEntry(entry));
-            archive.write(entry.getBytes(StandardCharsets.UTF_8));
+            for (String entry : entries) {
+                archive.putNextEntry(new JarEntry(entry));
+                if (!entry.endsWith("/")) {
+                    archive.write(entry.getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
         return file;
     }
@@ -90,14 +101,15 @@ public class ExtractTest {
         return main;
     }
 
-    /** The extract button, the picker with the archive checked, then the destination picker. */
+    /** The extract button, the picker with the archive checked, a rotation, then the destination picker. */
     private MainActivity extractFromMainScreen(String archive) {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.unzip_button).performClick();
-        Screens.pick(main, archive);
-        if (main.type == MainActivity.Type.zip) {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.unzip_button).performClick();
+        Screens.pick(screen.get(), archive);
+        if (screen.get().type == MainActivity.Type.zip) {
             Screens.tap(DialogInterface.BUTTON_POSITIVE);
         }
+        MainActivity main = screen.recreate().get();
         Screens.pick(main, "out");
         return main;
     }
@@ -130,22 +142,22 @@ public class ExtractTest {
     public void extractsRar() throws Exception {
         rar("stored.rar");
         MainActivity main = extractFromMainScreen("stored.rar");
-        assertEquals("from rar", extracted("r.txt"));
+        assertEquals("from rar", extracted("d/r.txt"));
         assertEquals(main.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void extracts7z() throws Exception {
-        sevenZ("seven.7z", "s.txt");
+        sevenZ("seven.7z", "d/", "d/e/s.txt");
         extractFromMainScreen("seven.7z");
-        assertEquals("s.txt", extracted("s.txt"));
+        assertEquals("d/e/s.txt", extracted("d/e/s.txt"));
     }
 
     @Test
     public void extractsJar() throws Exception {
-        jar("lib.jar", "j.txt");
+        jar("lib.jar", "d/", "d/e/j.txt");
         extractFromMainScreen("lib.jar");
-        assertEquals("j.txt", extracted("j.txt"));
+        assertEquals("d/e/j.txt", extracted("d/e/j.txt"));
     }
 
     @Test

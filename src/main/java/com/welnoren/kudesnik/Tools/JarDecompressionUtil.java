@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 public class JarDecompressionUtil {
 
     /**
@@ -15,24 +17,38 @@ public class JarDecompressionUtil {
      */
     public static boolean unZippingJar(String path, String output_dir) {
         boolean out = false;
+        JarInputStream jis = null;
+        FileOutputStream fos = null;
         try  {
-            JarInputStream jis = new JarInputStream(new FileInputStream(new File(path)));
+            jis = new JarInputStream(new FileInputStream(new File(path)));
             JarEntry je = jis.getNextJarEntry();
             while (je != null) {
-                FileOutputStream fos = new FileOutputStream(entryFile(output_dir + "/", je.getName()));
-                // copy until the end of the entry; its size may be unknown and read() may return fewer bytes
-                byte[] buf = new byte[8192];
-                int read;
-                while ((read = jis.read(buf, 0, buf.length)) != -1) {
-                    fos.write(buf, 0, read);
+                File target = entryFile(output_dir + "/", je.getName());
+                // A directory entry only makes its folder; a file entry gets its parent folders first.
+                if (je.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    fos = new FileOutputStream(target);
+                    // copy until the end of the entry; its size may be unknown and read() may return fewer bytes
+                    byte[] buf = new byte[8192];
+                    int read;
+                    while ((read = jis.read(buf, 0, buf.length)) != -1) {
+                        fos.write(buf, 0, read);
+                    }
+                    fos.close();
                 }
-                fos.close();
                 je = jis.getNextJarEntry();
             }
             jis.close();
             out = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the streams left open when extraction fails; on the normal path they are
+            // already closed.
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(jis);
         }
         return out;
     }

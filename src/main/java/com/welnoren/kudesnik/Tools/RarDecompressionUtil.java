@@ -67,8 +67,11 @@ public class RarDecompressionUtil {
                         name = fh.getFileNameString();
                     }
                     // The name is checked before the stream opens, so a rejected name throws
-                    // IOException out of the method rather than returning false.
-                    os = new FileOutputStream(entryFile(output_dir, name));
+                    // IOException out of the method rather than returning false. The entry's
+                    // parent folders are made first.
+                    File target = entryFile(output_dir, name);
+                    target.getParentFile().mkdirs();
+                    os = new FileOutputStream(target);
                     a.extractFile(fh, os);
                     os.flush();
                     os.close();
@@ -80,9 +83,10 @@ public class RarDecompressionUtil {
         } catch (RarException e1) {
             e1.printStackTrace();
         } finally {
-            // Closes the stream left open when extraction fails mid-entry; on the normal path it
-            // is already closed.
+            // Closes the stream and the archive left open when extraction fails; on the normal
+            // path they are already closed.
             IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(a);
         }
         return false;
     }

@@ -19,6 +19,7 @@ import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.utils.IOUtils;
 
 public class ZipDecompressionUtil {
 
@@ -28,26 +29,40 @@ public class ZipDecompressionUtil {
      */
     public static boolean unZipping7Zip(String path, String output_dir) {
         boolean out = false;
+        SevenZFile zis = null;
+        FileOutputStream fos = null;
         try  {
-            SevenZFile zis = new SevenZFile(new File(path));
+            zis = new SevenZFile(new File(path));
             SevenZArchiveEntry ze = zis.getNextEntry();
             while (ze != null) {
                 // The doubled "/" is harmless because entryFile canonicalizes the base.
-                FileOutputStream fos = new FileOutputStream(entryFile(output_dir + "/", ze.getName()));
-                // copy until the end of the entry; read() may return fewer bytes than requested
-                byte[] buf = new byte[8192];
-                int read;
-                // read() reads only the current entry and returns -1 at its end.
-                while ((read = zis.read(buf, 0, buf.length)) != -1) {
-                    fos.write(buf, 0, read);
+                File target = entryFile(output_dir + "/", ze.getName());
+                // A directory entry only makes its folder; a file entry gets its parent folders first.
+                if (ze.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    fos = new FileOutputStream(target);
+                    // copy until the end of the entry; read() may return fewer bytes than requested
+                    byte[] buf = new byte[8192];
+                    int read;
+                    // read() reads only the current entry and returns -1 at its end.
+                    while ((read = zis.read(buf, 0, buf.length)) != -1) {
+                        fos.write(buf, 0, read);
+                    }
+                    fos.close();
                 }
-                fos.close();
                 ze = zis.getNextEntry();
             }
             zis.close();
             out = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the archive and the stream left open when extraction fails; on the normal
+            // path they are already closed.
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(zis);
         }
         return out;
     }
@@ -98,9 +113,9 @@ public class ZipDecompressionUtil {
                             throw new ZipException(e.getMessage());
                         }
                         f.extractFile(fileHeader, dir);
-                        // Progress is the zero-based index within the current archive, so it
-                        // restarts at 0 for each archive.
-                        publishProgress(i);
+                        // Progress is the count of entries done within the current archive, so
+                        // it restarts for each archive.
+                        publishProgress(i + 1);
                         // Cancellation is seen only between entries; break ends this archive's
                         // loop only, so later archives still extract and the run still counts as
                         // success.
