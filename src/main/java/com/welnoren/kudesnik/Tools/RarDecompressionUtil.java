@@ -35,28 +35,28 @@ public class RarDecompressionUtil {
         }
     }
 
-    public static final String SEPARATOR = java.io.File.separator;
+    public static final String SEPARATOR = File.separator;
 
     /**
      * Unpack *.rar archive
      *
-     * @param switches     archive path
+     * @param archive    archive path
      * @param output_dir output directory path
      * @return success or not
      * @throws IOException if the archive is missing or a file can't be written
      */
-    public static boolean unrar(File switches, String output_dir) throws IOException {
+    public static boolean unrar(File archive, String output_dir) throws IOException {
         Archive a = null;
         FileOutputStream os = null;
         // Unlike the String overload, a missing archive throws here.
-        if (switches == null || !switches.exists()) {
+        if (archive == null || !archive.exists()) {
             throw new IOException(".");
         }
         if (!output_dir.endsWith(SEPARATOR)) {
             output_dir += SEPARATOR;
         }
         try {
-            a = new Archive(switches);
+            a = new Archive(archive);
             FileHeader fh = a.nextFileHeader();
             while (fh != null) {
                 // Directory headers are skipped; only file entries get written.
