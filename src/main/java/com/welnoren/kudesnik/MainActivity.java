@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog.setMessage(getResources().getString(R.color.primary_text_default_material_light));
+            dialog.setMessage(getResources().getString(R.string.unzipping));
             dialog.show();
         }
 
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            String text = getResources().getString(R.color.design_snackbar_background_color);
+            String text = getResources().getString(R.string.done);
             // Any failure replaces the success text with "Error!".
             if (!isSucceeded) {
                 text = "Error!";
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog.setMessage(getResources().getString(R.color.primary_text_default_material_light));
+            dialog.setMessage(getResources().getString(R.string.unzipping));
             dialog.show();
         }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            String text = getResources().getString(R.color.design_snackbar_background_color);
+            String text = getResources().getString(R.string.done);
             if (!isSucceeded) {
                 text = "Error!";
             }
