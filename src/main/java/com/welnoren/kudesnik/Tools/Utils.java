@@ -30,8 +30,7 @@ public class Utils {
     }
 
     public static void prefWriteBool(Context context, String prefName, String key, boolean val) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean(key, val);
         // apply() writes to disk asynchronously; later reads see the new value at once.
@@ -39,8 +38,7 @@ public class Utils {
     }
 
     public static boolean prefReadBool(Context context, String prefName, String key, boolean defVal) {
-        SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
-        boolean val = defVal;
-        return prefs.getBoolean(key, val);
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return prefs.getBoolean(key, defVal);
     }
 }
