@@ -147,18 +147,17 @@ public class CreateZip extends AppCompatActivity implements View.OnClickListener
         Intent i = new Intent(this, ExFilePickerActivity.class);
         i.putExtra("ViewType", 2);
         i.putExtra("OnlyOneItem", true);
-        // Request code 2 is the one matched in onActivityResult.
-        startActivityForResult(i, 2);
+        startActivityForResult(i, MainActivity.EX_FILE_PICKER_CHOOSE_DIR_RESULT);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2:
+            case MainActivity.EX_FILE_PICKER_CHOOSE_DIR_RESULT:
                 // data is null when the picker is closed without a choice, and folder then keeps
                 // its previous value.
                 if (data != null) {
-                    ExFilePickerParcelObject object = (ExFilePickerParcelObject) data.getParcelableExtra(ExFilePickerParcelObject.class.getCanonicalName());
+                    ExFilePickerParcelObject object = data.getParcelableExtra(ExFilePickerParcelObject.class.getCanonicalName());
                     if (object.count > 0) {
                         folder = object.path + object.names.get(0);
                         folderTextView.setText(getResources().getString(R.string.folder) + ": " + folder);

@@ -155,7 +155,7 @@ public class FileListInsideArchive extends AppCompatActivity {
         Intent i = new Intent(this, ExFilePickerActivity.class);
         i.putExtra("ViewType", 2);
         i.putExtra("OnlyOneItem", true);
-        startActivityForResult(i, 2);
+        startActivityForResult(i, MainActivity.EX_FILE_PICKER_CHOOSE_DIR_RESULT);
     }
 
     private void deleteFilesFromZip() {
@@ -202,7 +202,7 @@ public class FileListInsideArchive extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2: {
+            case MainActivity.EX_FILE_PICKER_CHOOSE_DIR_RESULT: {
                 // The picker closed without a choice gives no data, and none checked gives an empty
                 // list; neither starts an extraction.
                 if (resultCode != RESULT_OK || data == null) {
