@@ -21,6 +21,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.InterstitialAd;
 import com.welnoren.kudesnik.Tools.JarDecompressionUtil;
 import com.welnoren.kudesnik.Tools.RarDecompressionUtil;
+import com.welnoren.kudesnik.Tools.Utils;
 import com.welnoren.kudesnik.Tools.ZipDecompressionUtil;
 
 import java.io.File;
@@ -242,9 +243,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void dialogFirstLaunch() {
         // The flag defaults to true and is cleared before the dialog is shown, so the notice
         // appears on the first launch only, even if it is dismissed.
-        boolean isFirstLaunch = com.welnoren.kudesnik.Tools.Utils.prefReadBool(MainActivity.this, "kudesnik", "first", true);
+        boolean isFirstLaunch = Utils.prefReadBool(MainActivity.this, "kudesnik", "first", true);
         if (isFirstLaunch) {
-            com.welnoren.kudesnik.Tools.Utils.prefWriteBool(MainActivity.this, "kudesnik", "first", false);
+            Utils.prefWriteBool(MainActivity.this, "kudesnik", "first", false);
             AlertDialog.Builder alert = new AlertDialog.Builder(this,
                     R.style.AppCompatAlertDialogStyle);
             alert.setTitle(R.string.app_name);
@@ -262,19 +263,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (data != null) {
             switch (requestCode) {
                 case EX_FILE_PICKER_UNZIP_RESULT: // файл или архив
-                    fileList = com.welnoren.kudesnik.Tools.Utils.getFileList(data);
+                    fileList = Utils.getFileList(data);
                     learnType();
                     break;
                 // The chosen files and directories are passed as a single string in the "fileList"
                 // extra.
                 case EX_FILE_PICKER_ZIP_RESULT: // коллекция файлов или директорий для архивации
-                    fileList = com.welnoren.kudesnik.Tools.Utils.getFileList(data);
+                    fileList = Utils.getFileList(data);
                     Intent intent = new Intent(MainActivity.this, CreateZip.class);
                     intent.putExtra("fileList", fileList.toString());
                     startActivity(intent);
                     break;
                 case EX_FILE_PICKER_CHOOSE_DIR_RESULT: // директория для разархивации
-                    StringBuffer destinationForZip = com.welnoren.kudesnik.Tools.Utils.getFileList(data);
+                    StringBuffer destinationForZip = Utils.getFileList(data);
                     // type is set by learnType before the destination picker is started, so it
                     // names the archive picked earlier.
                     switch (type) {
